@@ -100,6 +100,7 @@ public class NetworkEventsReceiver extends CallbackReceiver {
 
                 CaughtExceptionManager.handleException(throwable);
             }
+            registered = false;
         }
     }
 

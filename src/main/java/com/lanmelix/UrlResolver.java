@@ -1,0 +1,27 @@
+package com.lanmelix;
+
+import java.net.URI;
+
+/**
+ * A channel whose label is a URL, absolute or relative to a base URL.
+ */
+class UrlResolver implements Channel {
+
+    private final String label;
+
+    UrlResolver(String label) {
+        this.label = label;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    /**
+     * The label resolved against the base URL.
+     */
+    String resolve(String baseUrl) {
+        return URI.create(baseUrl).resolve(label).toString();
+    }
+}
