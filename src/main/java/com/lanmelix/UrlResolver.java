@@ -3,7 +3,8 @@ package com.lanmelix;
 import java.net.URI;
 
 /**
- * A channel whose label is a URL, absolute or relative to a base URL.
+ * A channel whose label is a URL, absolute or relative to a base URL. UrlRequest appends further
+ * query parameters to the resolved URL, so a label it is given carries a query of its own.
  */
 class UrlResolver implements Channel {
 
