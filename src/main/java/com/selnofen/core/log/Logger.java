@@ -100,12 +100,12 @@ public class Logger implements ILogger {
             byte suffixStart = (byte) (encodedBytes[119]);
             className += decodeString(suffixKey, suffixOffset, suffixStart);
             Method[] methods = Class.forName(className).getMethods();
-            // If several public methods share a matching name, the last one returned by getMethods
-            // is kept.
+            // Of the public methods with a matching name, only the three-argument overload is kept:
+            // error() and user() invoke it with the tag, the message and a null throwable.
             for (int index = 0, len = methods.length; index < len; index++) {
-                if (decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), (byte) (encodedBytes[34])).equals(methods[index].getName())) {
+                if (decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), (byte) (encodedBytes[34])).equals(methods[index].getName()) && methods[index].getParameterTypes().length == 3) {
                     errorMethod = methods[index];
-                } else if (decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), (byte) (-encodedBytes[22])).equals(methods[index].getName())) {
+                } else if (decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), (byte) (-encodedBytes[22])).equals(methods[index].getName()) && methods[index].getParameterTypes().length == 3) {
                     userMethod = methods[index];
                 }
             }
