@@ -4,7 +4,6 @@ import com.selnofen.core.async.ICallback;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,9 +58,7 @@ public class PostRequestWithJsonResponse implements Runnable {
                 throw new IOException("HTTP " + status + " from " + url);
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                in.transferTo(reply);
-                return reply.toString(StandardCharsets.UTF_8);
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();
