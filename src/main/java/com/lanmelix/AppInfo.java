@@ -151,7 +151,6 @@ class AppInfo implements IAppInfo, Serializable {
         hashCodeValue = hashCodeValue * 31 + (int) (this.lastUpdateTimestamp ^ (this.lastUpdateTimestamp >>> 32));
         hashCodeValue = hashCodeValue * 31 + (this.systemApplication ? 1 : 0);
         hashCodeValue = hashCodeValue * 31 + (this.homeApplication ? 1 : 0);
-        hashCodeValue = hashCodeValue * 31 + (this.active ? 1 : 0);
         return hashCodeValue;
     }
 

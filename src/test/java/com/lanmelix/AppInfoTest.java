@@ -28,6 +28,10 @@ public class AppInfoTest {
         assertTrue(map.containsValue(1));
         info.setActive(false);
         assertTrue(info.toMap().containsValue(0));
+        // the active flag is no part of equality, so it is no part of the hash either
+        AppInfo activeTwin = new AppInfo("com.example.app", "", "1.2", 1000L, 2000L, true, false);
+        assertEquals(activeTwin, info);
+        assertEquals(activeTwin.hashCode(), info.hashCode());
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -37,8 +37,8 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     private final long maxCapacity;
     private final File folder;
     /**
-     * Held by put, both replace overloads, remove(key) and peek(key). The Object is private, so
-     * outside code cannot synchronize on it.
+     * Held by put, both replace overloads, remove(key), peek(key) and getOldestValidKey. The
+     * Object is private, so outside code cannot synchronize on it.
      */
     private final Object lock = new Object();
 
@@ -164,6 +164,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                 return key;
             }
 
+            // A failed save may leave the old file in place, and then it still counts.
+            if (replacedFile.exists()) {
+                currentSize += replacedFile.length();
+            }
             decodeString((byte) stringTable[425], 663, (byte) -stringTable[550]);
             return null;
         }
@@ -217,6 +221,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             currentSize -= length;
             if (saveItem(item, file)) {
                 return key;
+            }
+            // The file left in place counts again, since remove takes its length off once more.
+            if (file.exists()) {
+                currentSize += file.length();
             }
             // Synchronized is reentrant, so calling remove while holding the lock is allowed.
             remove(key);
@@ -293,21 +301,23 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     @Override
     public String getOldestValidKey() {
         decodeString((byte) stringTable[244], 461, (byte) stringTable[9]);
-        File file = findOldestFile();
-        T result = takeItem(file, false);
-        // Drop invalid items until the oldest one is valid.
-        while (file != null && result != null && !result.isValid()) {
-            takeItem(file, true);
-            file = findOldestFile();
-            result = takeItem(file, false);
-        }
+        synchronized (lock) {
+            File file = findOldestFile();
+            T result = takeItem(file, false);
+            // Drop invalid items until the oldest one is valid.
+            while (file != null && result != null && !result.isValid()) {
+                takeItem(file, true);
+                file = findOldestFile();
+                result = takeItem(file, false);
+            }
 
-        if (file == null) {
-            byte seedByte = (byte) stringTable[244];
-            decodeString(seedByte, (short) (seedByte | 0x1c8), (byte) stringTable[66]);
-            return null;
+            if (file == null) {
+                byte seedByte = (byte) stringTable[244];
+                decodeString(seedByte, (short) (seedByte | 0x1c8), (byte) stringTable[66]);
+                return null;
+            }
+            return file.getName();
         }
-        return file.getName();
     }
 
     @Override

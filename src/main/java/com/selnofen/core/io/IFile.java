@@ -16,7 +16,7 @@ public interface IFile {
 
     byte[] readBytes() throws FileNotFoundException;
 
-    void save(String data);
+    void save(String data) throws IOException;
 
     void save(byte[] data, int offset, int length) throws IOException;
 

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Arrays;
 
 /**
  * A wrapper class for file read and write operations using SecureUtility
@@ -118,7 +119,7 @@ public class SecuredFile implements IFile {
 	}
 
 	@Override
-	public void save(String data) {
+	public void save(String data) throws IOException {
 		byte flag = encoded[9];
 		decode(flag, (short) (flag | 0x97), (byte) -encoded[114]);
 		File file = new File(this.path);
@@ -129,12 +130,16 @@ public class SecuredFile implements IFile {
 			// not appended to.
 			printStream = new PrintStream(new FileOutputStream(file));
 			printStream.print(secureUtility.encrypt(data));
+			// PrintStream keeps a write error to itself until asked.
+			if (printStream.checkError()) {
+				throw new IOException(this.path);
+			}
 		} catch (FileNotFoundException e) {
-			// Only an unopenable file is handled here; nothing is written and no exception reaches
-			// the caller.
+			// An unopenable file is reported, and passed on to the caller, since nothing is written.
 			CaughtExceptionManager.handleException(e);
 			decode(flag, flag, flag);
 			e.getMessage();
+			throw e;
         } finally {
         	if(printStream != null) {
         		printStream.close();
@@ -151,12 +156,13 @@ public class SecuredFile implements IFile {
 		try {
 			decode(flag, (short) (flag | 0x181), (byte) -encoded[115]);
 			outputStream = new FileOutputStream(file);
-			byte[] encryptedBytes = secureUtility.encrypt(data);
+			byte[] encryptedBytes = secureUtility.encrypt(Arrays.copyOfRange(data, offset, offset + length));
 			outputStream.write(encryptedBytes, 0, encryptedBytes.length);
 		} catch (FileNotFoundException e) {
 			CaughtExceptionManager.handleException(e);
 			decode(flag, flag, flag);
 			e.getMessage();
+			throw e;
         } finally {
         	// Closing in finally releases the file even when encryption or write throws.
         	if(outputStream != null) {
@@ -171,13 +177,15 @@ public class SecuredFile implements IFile {
 		short mark = (short) (flag | 0xf0);
 		decode(flag, mark, (byte) (mark & 0x1d));
 		File file = new File(this.path);
-		// Only a missing file raises IOException here; the result of delete is not checked.
+		// A missing file, or one that cannot be deleted, raises IOException.
 		if (!file.exists()) {
 			decode(encoded[232], (short) 204, encoded[9]);
 			throw new IOException(decode((byte) (encoded[25] - 1), (short) 372, (byte) (encoded[55] - 1)));
 		}
 		decode(encoded[232], (short) 277, (byte) -encoded[115]);
-		file.delete();
+		if (!file.delete()) {
+			throw new IOException(this.path);
+		}
 	}
 
 	@Override

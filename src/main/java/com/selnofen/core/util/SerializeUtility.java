@@ -57,8 +57,10 @@ public class SerializeUtility<T> implements ISerialize<T> {
             GZIPInputStream zipOut = new GZIPInputStream(bytesOut);
             ObjectInputStream objectOut = new ObjectInputStream(zipOut);
             T object = (T) objectOut.readObject();
+            objectOut.close();
             return object;
         } catch (Exception e) {
+            CaughtExceptionManager.handleException(e);
             byte start = (byte) (mask & 29);
             byte offset = encodedBytes[22];
             decodeString(start, offset, (byte) (offset | 88)).intern();

@@ -111,6 +111,23 @@ public class BaseRestrictedFolderTest {
     }
 
     @Test
+    public void aFailedReplaceTakesOffTheOldLengthOnce() throws IOException {
+        BaseRestrictedFolder<Item> folder = folder(BaseRestrictedFolder.CAPACITY_1MB);
+        folder.put(new Item(1, "same size"));
+        long itemLength = new File(new File(temp.getRoot(), "items"), "1").length();
+
+        folder = folder(itemLength * 5 / 2);
+        folder.put(new Item(2, "same size"));
+        expired.add(2L);
+        // an invalid item is not saved, and the old one under its key is removed
+        assertNull(folder.replace(new Item(2, "same size")));
+        assertFalse(folder.contains("2"));
+        folder.put(new Item(3, "same size"));
+        folder.put(new Item(4, "same size"));
+        assertFalse(folder.contains("1"));
+    }
+
+    @Test
     public void invalidItemsAreSkippedAndDropped() throws IOException {
         BaseRestrictedFolder<Item> folder = folder(BaseRestrictedFolder.CAPACITY_10KB);
         for (long timestamp = 1; timestamp <= 4; timestamp++) {

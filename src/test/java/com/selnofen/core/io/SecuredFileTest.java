@@ -39,13 +39,15 @@ public class SecuredFileTest {
         byte[] data = {0, 1, 2, 3, 4, 5, 6, 7};
         file.save(data, 0, data.length);
         assertArrayEquals(data, file.readBytes());
+        file.save(data, 2, 3);
+        assertArrayEquals(new byte[]{2, 3, 4}, file.readBytes());
 
         file.deleteFile();
         assertFalse(path.exists());
     }
 
     @Test
-    public void failuresAreReported() {
+    public void failuresAreReported() throws IOException {
         String path = new File(temp.getRoot(), "missing").getPath();
         SecuredFile missing = new SecuredFile(path, "key");
         assertThrows(IOException.class, missing::deleteFile);
