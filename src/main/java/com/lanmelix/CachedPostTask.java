@@ -119,8 +119,8 @@ abstract class CachedPostTask<T extends MapSource> implements Runnable2 {
             decode((short) 44, encodedBytes[25], (short) 548);
             getRequestId();
             return null;
-        } catch (OutOfMemoryError e2) {
-            CaughtExceptionManager.handleException(e2);
+        } catch (OutOfMemoryError e) {
+            CaughtExceptionManager.handleException(e);
             decode((short) 44, encodedBytes[25], (short) 548);
             getRequestId();
             return null;
@@ -193,8 +193,8 @@ abstract class CachedPostTask<T extends MapSource> implements Runnable2 {
                     try {
                         this.cache.delete();
                         return;
-                    } catch (FileNotFoundException e2) {
-                        CaughtExceptionManager.handleException(e2);
+                    } catch (FileNotFoundException e) {
+                        CaughtExceptionManager.handleException(e);
                         decode((short) 61, encodedBytes[246], (short) (encodedBytes[246] | 0x2d));
                         getRequestId();
                         return;
@@ -244,14 +244,14 @@ abstract class CachedPostTask<T extends MapSource> implements Runnable2 {
                 manager.addToRequestQueue(request);
                 return;
             }
-            String url2 = getUrl();
-            String json2 = buildJsonBody(data);
+            String url = getUrl();
+            String json = buildJsonBody(data);
             decode((byte) (lengthSeed & 0x38), encodedBytes[23], (short) (encodedBytes[23] | 0x150));
             getRequestId();
-            SendAndForgetManager.getInstance(decode(encodedBytes[124], encodedBytes[266], (short) 153)).postJsonStringToUrl(json2, url2);
+            SendAndForgetManager.getInstance(decode(encodedBytes[124], encodedBytes[266], (short) 153)).postJsonStringToUrl(json, url);
             clearCache();
-        } catch (Throwable re) {
-            CaughtExceptionManager.handleException(re);
+        } catch (Throwable th) {
+            CaughtExceptionManager.handleException(th);
             decode((byte) (encodedBytes[303] - 1), encodedBytes[124], (short) 193);
             getRequestId();
         }

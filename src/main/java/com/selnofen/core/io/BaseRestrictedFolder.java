@@ -385,10 +385,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             return null;
         }
 
-        ArrayList<File> l = new ArrayList<File>(Arrays.asList(files));
+        ArrayList<File> sortedFiles = new ArrayList<File>(Arrays.asList(files));
 
         // Sort the file list.
-        Collections.sort(l, new Comparator<File>() {
+        Collections.sort(sortedFiles, new Comparator<File>() {
 
             @Override
             public int compare(File file1, File file2) {
@@ -402,7 +402,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         });
 
         // Return the oldest file.
-        return l.get(0);
+        return sortedFiles.get(0);
     }
 
     // helper methods

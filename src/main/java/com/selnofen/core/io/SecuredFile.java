@@ -61,15 +61,15 @@ public class SecuredFile implements IFile {
 	    char[] buffer = new char[Math.max(1, (int) file.length())];
 	    try {
 	    	FileInputStream is = new FileInputStream(file);
-	    	BufferedReader bis = new BufferedReader(new InputStreamReader(is));
+	    	BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	        Writer writer = new StringWriter();
 	        int n = 0;
 	    	// Loops until end of stream, so all content is read even when the char count differs
 	    	// from the byte length used to size the buffer.
-	    	while ((n = bis.read(buffer)) != -1) {
+	    	while ((n = reader.read(buffer)) != -1) {
 	    	    writer.write(buffer, 0, n);
 	    	}
-	        bis.close();
+	        reader.close();
             is.close();
             // Decrypts only once the whole file is read, since the text saved by save(String) is
             // one encrypted value.

@@ -53,11 +53,11 @@ public class SerializeUtility<T> implements ISerialize<T> {
                     decodeString((byte) (mask & 6), (byte) -encodedBytes[21], (byte) (mask & 19)).intern());
         }
         try {
-            ByteArrayInputStream bytesOut = new ByteArrayInputStream(bytes);
-            GZIPInputStream zipOut = new GZIPInputStream(bytesOut);
-            ObjectInputStream objectOut = new ObjectInputStream(zipOut);
-            T object = (T) objectOut.readObject();
-            objectOut.close();
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytes);
+            GZIPInputStream zipIn = new GZIPInputStream(bytesIn);
+            ObjectInputStream objectIn = new ObjectInputStream(zipIn);
+            T object = (T) objectIn.readObject();
+            objectIn.close();
             return object;
         } catch (Exception e) {
             CaughtExceptionManager.handleException(e);
