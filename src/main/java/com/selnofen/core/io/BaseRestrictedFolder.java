@@ -90,7 +90,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         folderPathName.getAbsolutePath();
 
         // Initialize members.
-        maxCapacity = Math.min(Math.max(maxFolderSizeInBytes, 100), CAPACITY_1GB);
+        maxCapacity = Math.min(Math.max(maxFolderSizeInBytes, CAPACITY_100B), CAPACITY_1GB);
         // Must be set before ensureFolder, which reads it. currentSize is computed only once the
         // folder is known to exist.
         folder = folderPathName;
