@@ -32,12 +32,12 @@ class AppInfo implements IAppInfo, Serializable {
             long installedTimestamp, long lastUpdateTimestamp,
             boolean systemApplication, boolean homeApplication) throws NullPointerException, IllegalArgumentException {
         if (packageName == null) {
-            byte keyByte = (byte) keyBytes[84];
+            byte keyByte = keyBytes[84];
             throw new NullPointerException(decodeString((short) 58, keyByte, (byte) (keyByte | 15)));
         }
         // The exception message ends with the rejected package name.
         if (!validator.validate(packageName)) {
-            byte keyByte = (byte) keyBytes[84];
+            byte keyByte = keyBytes[84];
             StringBuilder append = new StringBuilder().append(decodeString((short) 25, keyByte, (byte) (keyByte | 15))).append(packageName);
             throw new IllegalArgumentException(append.toString());
         }
@@ -162,15 +162,15 @@ class AppInfo implements IAppInfo, Serializable {
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
         map.put(decodeString((short) 69, 17, (byte) -keyBytes[40]), getAppName());
-        map.put(decodeString((short) 60, (byte) (seed & 0x5f), (byte) keyBytes[84]), getPackage());
-        byte keyByte = (byte) keyBytes[84];
+        map.put(decodeString((short) 60, (byte) (seed & 0x5f), keyBytes[84]), getPackage());
+        byte keyByte = keyBytes[84];
         map.put(decodeString(keyByte, (byte) (keyByte | 25), (byte) -keyBytes[6]), getAppVersion());
-        map.put(decodeString((short) 28, (byte) -keyBytes[88], (byte) keyBytes[37]), Boolean.valueOf(isHomeApplication()));
-        map.put(decodeString((short) 89, (byte) keyBytes[7], (byte) (keyBytes[18] - 1)), Long.valueOf(getInstalledTimestamp()));
+        map.put(decodeString((short) 28, (byte) -keyBytes[88], keyBytes[37]), Boolean.valueOf(isHomeApplication()));
+        map.put(decodeString((short) 89, keyBytes[7], (byte) (keyBytes[18] - 1)), Long.valueOf(getInstalledTimestamp()));
         byte offsetByte = (byte) -keyBytes[82];
-        byte sizeByte = (byte) keyBytes[7];
+        byte sizeByte = keyBytes[7];
         map.put(decodeString(offsetByte, sizeByte, sizeByte), Long.valueOf(getLastUpdateTimestamp()));
-        map.put(decodeString((byte) (seed & 0x69), (byte) keyBytes[7], (byte) -keyBytes[27]), Boolean.valueOf(isSystemApplication()));
+        map.put(decodeString((byte) (seed & 0x69), keyBytes[7], (byte) -keyBytes[27]), Boolean.valueOf(isSystemApplication()));
         map.put(decodeString((short) 79, 15, 15), extras);
         String decodeString = decodeString((short) 61, 24, 8);
         // the active flag is stored as 1 or 0

@@ -237,7 +237,7 @@ abstract class CachedPostTask<T extends MapSource> implements Runnable2 {
                 // A manager set on the task takes priority; otherwise the shared
                 // SecureNetworkManager instance is used.
                 if (this.networkManager == null) {
-                    manager = SecureNetworkManager.getInstance(decode(encodedBytes[23], encodedBytes[65], (short) encodedBytes[53]));
+                    manager = SecureNetworkManager.getInstance(decode(encodedBytes[23], encodedBytes[65], encodedBytes[53]));
                 } else {
                     manager = this.networkManager;
                 }

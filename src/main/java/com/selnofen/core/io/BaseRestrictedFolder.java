@@ -85,7 +85,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     }
 
     public BaseRestrictedFolder(File folderPathName, long maxFolderSizeInBytes) throws IOException {
-        byte seedByte = (byte) stringTable[5];
+        byte seedByte = stringTable[5];
         decodeString(seedByte, (short) (seedByte | 0x128), (byte) seed);
         folderPathName.getAbsolutePath();
 
@@ -96,7 +96,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         folder = folderPathName;
 
         // Ensure that the provided location is a (real) folder.
-        decodeString((byte) (seed - 2), (short) -stringTable[550], (byte) stringTable[66]);
+        decodeString((byte) (seed - 2), (short) -stringTable[550], stringTable[66]);
         ensureFolder();
 
         // Compute the current size of the folder.
@@ -104,14 +104,14 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     }
 
     private void ensureFolder() throws IOException {
-        decodeString((byte) -stringTable[198], 108, (byte) stringTable[209]);
+        decodeString((byte) -stringTable[198], 108, stringTable[209]);
         // An existing plain file at this path is rejected. A missing folder is created together
         // with any missing parents.
         if (folder.exists()) {
             if (folder.isDirectory()) {
                 return;
             }
-            throw new IllegalArgumentException(decodeString((byte) stringTable[80], 448, (byte) stringTable[201]));
+            throw new IllegalArgumentException(decodeString(stringTable[80], 448, stringTable[201]));
         }
 
         if (folder.mkdirs()) {
@@ -130,7 +130,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             for (File child : children) {
                 // Only plain files are expected in the folder.
                 if (!child.isFile()) {
-                    throw new IllegalStateException(decodeString((byte) stringTable[120], 148, (byte) stringTable[191]));
+                    throw new IllegalStateException(decodeString(stringTable[120], 148, stringTable[191]));
                 }
                 size += child.length();
             }
@@ -141,10 +141,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     @Override
     public String put(T item) {
-        decodeString((byte) stringTable[425], (short) stringTable[268], (byte) stringTable[5]);
+        decodeString(stringTable[425], stringTable[268], stringTable[5]);
         synchronized (lock) {
             if (!item.isValid()) {
-                decodeString((byte) stringTable[425], (short) stringTable[26], (byte) stringTable[66]);
+                decodeString(stringTable[425], stringTable[26], stringTable[66]);
                 return null;
             }
 
@@ -155,12 +155,12 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             // Take off the old length before saveItem adds the new one. Otherwise the same bytes
             // would be counted twice.
             if (replacedFile.exists()) {
-                decodeString((byte) stringTable[425], 711, (byte) -stringTable[198]);
+                decodeString(stringTable[425], 711, (byte) -stringTable[198]);
                 currentSize -= replacedFile.length();
             }
 
             if (saveItem(item, replacedFile)) {
-                decodeString((byte) stringTable[425], 572, (byte) stringTable[195]);
+                decodeString(stringTable[425], 572, stringTable[195]);
                 return key;
             }
 
@@ -168,13 +168,13 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             if (replacedFile.exists()) {
                 currentSize += replacedFile.length();
             }
-            decodeString((byte) stringTable[425], 663, (byte) -stringTable[550]);
+            decodeString(stringTable[425], 663, (byte) -stringTable[550]);
             return null;
         }
     }
 
     private boolean saveItem(T item, File file) {
-        decodeString((byte) (stringTable[641] + 1), (short) stringTable[5], (byte) stringTable[201]);
+        decodeString((byte) (stringTable[641] + 1), stringTable[5], stringTable[201]);
         if (!item.isValid()) {
             decodeString((byte) (stringTable[641] + 1), 548, (byte) -stringTable[642]);
             return false;
@@ -186,7 +186,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             persistedItem.save(item);
         } catch (IOException e) {
             CaughtExceptionManager.handleException(e);
-            decodeString((byte) stringTable[425], (short) stringTable[268], (byte) stringTable[5]);
+            decodeString(stringTable[425], stringTable[268], stringTable[5]);
             return false;
         }
 
@@ -199,7 +199,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         File oldestFile = findOldestFile();
         // Drop the oldest files while the folder is over capacity and the new file still exists.
         while (currentSize > maxCapacity && file.exists()) {
-            decodeString((byte) (stringTable[641] + 1), 224, (byte) stringTable[2]);
+            decodeString((byte) (stringTable[641] + 1), 224, stringTable[2]);
             currentSize -= oldestFile.length();
             oldestFile.delete();
             oldestFile = findOldestFile();
@@ -209,7 +209,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     @Override
     public String replace(T item, String key) throws FileNotFoundException {
-        decodeString((byte) 48, 53, (byte) stringTable[80]);
+        decodeString((byte) 48, 53, stringTable[80]);
         synchronized (lock) {
             File file = new File(folder, key);
             if (!file.exists()) {
@@ -234,13 +234,13 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     @Override
     public String replace(T item) throws FileNotFoundException {
-        decodeString((byte) 48, (short) -stringTable[198], (byte) stringTable[47]);
+        decodeString((byte) 48, (short) -stringTable[198], stringTable[47]);
         return replace(item, String.valueOf(item.getItemTimestamp()));
     }
 
     @Override
     public T remove(String key) {
-        decodeString((byte) 48, 412, (byte) stringTable[11]);
+        decodeString((byte) 48, 412, stringTable[11]);
         synchronized (lock) {
             return takeItem(new File(folder, key), true);
         }
@@ -248,13 +248,13 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     @Override
     public T remove(T item) {
-        decodeString((byte) 48, (short) stringTable[42], (byte) stringTable[104]);
+        decodeString((byte) 48, stringTable[42], stringTable[104]);
         return remove(String.valueOf(item.getItemTimestamp()));
     }
 
     @Override
     public T remove() {
-        decodeString((byte) 48, (short) stringTable[42], (byte) stringTable[104]);
+        decodeString((byte) 48, stringTable[42], stringTable[104]);
         String oldestKey = getOldestKey();
         if (oldestKey == null) {
             return null;
@@ -274,33 +274,33 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     @Override
     public boolean contains(String key) {
-        byte seedByte = (byte) stringTable[408];
-        decodeString(seedByte, (short) (seedByte | 0x140), (byte) stringTable[38]);
+        byte seedByte = stringTable[408];
+        decodeString(seedByte, (short) (seedByte | 0x140), stringTable[38]);
         // Checks only that the file exists. The item is neither loaded nor checked for validity.
         return new File(folder, key).exists();
     }
 
     @Override
     public boolean contains(T item) {
-        decodeString((byte) stringTable[408], 672, (byte) stringTable[59]);
+        decodeString(stringTable[408], 672, stringTable[59]);
         return contains(String.valueOf(item.getItemTimestamp()));
     }
 
     @Override
     public String getOldestKey() {
-        decodeString((byte) stringTable[244], 461, (byte) stringTable[9]);
+        decodeString(stringTable[244], 461, stringTable[9]);
         File file = findOldestFile();
         if (file != null) {
             return file.getName();
         }
-        byte seedByte = (byte) stringTable[244];
-        decodeString(seedByte, (short) (seedByte | 0x1c8), (byte) stringTable[66]);
+        byte seedByte = stringTable[244];
+        decodeString(seedByte, (short) (seedByte | 0x1c8), stringTable[66]);
         return null;
     }
 
     @Override
     public String getOldestValidKey() {
-        decodeString((byte) stringTable[244], 461, (byte) stringTable[9]);
+        decodeString(stringTable[244], 461, stringTable[9]);
         synchronized (lock) {
             File file = findOldestFile();
             T result = takeItem(file, false);
@@ -312,8 +312,8 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             }
 
             if (file == null) {
-                byte seedByte = (byte) stringTable[244];
-                decodeString(seedByte, (short) (seedByte | 0x1c8), (byte) stringTable[66]);
+                byte seedByte = stringTable[244];
+                decodeString(seedByte, (short) (seedByte | 0x1c8), stringTable[66]);
                 return null;
             }
             return file.getName();
@@ -322,7 +322,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     @Override
     public T peek(String key) {
-        decodeString((byte) stringTable[425], 731, (byte) stringTable[4]);
+        decodeString(stringTable[425], 731, stringTable[4]);
         synchronized (lock) {
             File file = new File(folder, key);
             return takeItem(file, false);
@@ -331,7 +331,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     @Override
     public T peek() {
-        decodeString((byte) stringTable[425], 716, (byte) stringTable[25]);
+        decodeString(stringTable[425], 716, stringTable[25]);
         String oldestKey = getOldestKey();
         if (oldestKey == null) {
             return null;
@@ -351,12 +351,12 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     }
 
     private T takeItem(File file, boolean isTake) {
-        decodeString((byte) stringTable[244], 636, (byte) stringTable[5]);
+        decodeString(stringTable[244], 636, stringTable[5]);
         if (file == null) {
             return null;
         }
 
-        IRestrictedFolderItem item = loadItem(file);
+        T item = loadItem(file);
         if (item != null) {
             // Deletes and adjusts the size only when the item was loaded. A file that cannot be
             // read stays in place and stays counted.
@@ -365,7 +365,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                 file.delete();
             }
         }
-        return (T) item;
+        return item;
     }
 
     /**
@@ -373,12 +373,12 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
      * change how items are stored.
      */
     protected IPersistence<T> getPersistence(String itemPath) {
-        byte seedByte = (byte) stringTable[5];
-        return new SecuredFilePersistence<T>(itemPath, decodeString(seedByte, (short) (seedByte | 0x18b), (byte) stringTable[197]));
+        byte seedByte = stringTable[5];
+        return new SecuredFilePersistence<T>(itemPath, decodeString(seedByte, (short) (seedByte | 0x18b), stringTable[197]));
     }
 
     private File findOldestFile() {
-        decodeString((byte) stringTable[244], 312, (byte) stringTable[120]);
+        decodeString(stringTable[244], 312, stringTable[120]);
 
         File[] files = folder.listFiles();
         if (files == null || files.length == 0) {
@@ -408,8 +408,8 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     // helper methods
 
     private T loadItem(File file) {
-        decodeString((byte) (seed + 1), 470, (byte) stringTable[59]);
-        IRestrictedFolderItem item = null;
+        decodeString((byte) (seed + 1), 470, stringTable[59]);
+        T item = null;
         IPersistence<T> persistedItem;
 
         persistedItem = getPersistence(file.getAbsolutePath());
@@ -418,10 +418,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             item = persistedItem.read();
         } catch (FileNotFoundException e) {
             CaughtExceptionManager.handleException(e);
-            decodeString((byte) (seed + 1), 470, (byte) stringTable[59]);
+            decodeString((byte) (seed + 1), 470, stringTable[59]);
         }
 
-        return (T) item;
+        return item;
     }
 
     // Decodes a string from the string table.

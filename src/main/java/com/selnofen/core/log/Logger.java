@@ -90,20 +90,20 @@ public class Logger implements ILogger {
         // and userMethod null.
         try {
             byte prefixKey = (byte) (-encodedBytes[8]);
-            short prefixOffset = (short) ((int) (encodedBytes[126]) - 1);
+            short prefixOffset = (short) (encodedBytes[126] - 1);
 
-            short prefixStart = (short) 65;
+            short prefixStart = 65;
             String className = decodeString(prefixKey, prefixOffset, prefixStart);
-            byte suffixKey = (byte) (encodedBytes[106]);
+            byte suffixKey = encodedBytes[106];
 
             short suffixOffset = (short) (seed_val | 76);
-            byte suffixStart = (byte) (encodedBytes[119]);
+            byte suffixStart = encodedBytes[119];
             className += decodeString(suffixKey, suffixOffset, suffixStart);
             Method[] methods = Class.forName(className).getMethods();
             // Of the public methods with a matching name, only the three-argument overload is kept:
             // error() and user() invoke it with the tag, the message and a null throwable.
             for (int index = 0, len = methods.length; index < len; index++) {
-                if (decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), (byte) (encodedBytes[34])).equals(methods[index].getName()) && methods[index].getParameterTypes().length == 3) {
+                if (decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), encodedBytes[34]).equals(methods[index].getName()) && methods[index].getParameterTypes().length == 3) {
                     errorMethod = methods[index];
                 } else if (decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), (byte) (-encodedBytes[22])).equals(methods[index].getName()) && methods[index].getParameterTypes().length == 3) {
                     userMethod = methods[index];
@@ -112,7 +112,7 @@ public class Logger implements ILogger {
         } catch (Throwable thr) {
             CaughtExceptionManager.handleException(thr);
             decodeString((byte) (-encodedBytes[57]), (short) (-encodedBytes[17]), (byte) (-encodedBytes[25]));
-            decodeString((byte) 29, (short) (encodedBytes[3]), (byte) (-encodedBytes[8]));
+            decodeString((byte) 29, encodedBytes[3], (byte) (-encodedBytes[8]));
             thr.getMessage();
         }
     }
@@ -215,7 +215,7 @@ public class Logger implements ILogger {
             return;
         getTag();
         callerPrefix();
-        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10]));
+        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]);
     }
 
     /**
@@ -234,7 +234,7 @@ public class Logger implements ILogger {
             return;
         getTag();
         callerPrefix();
-        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10]));
+        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]);
     }
 
     /**
@@ -254,7 +254,7 @@ public class Logger implements ILogger {
             return;
         getTag();
         callerPrefix();
-        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10]));
+        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]);
     }
 
     /**
@@ -273,7 +273,7 @@ public class Logger implements ILogger {
             return;
         getTag();
         callerPrefix();
-        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10]));
+        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]);
     }
 
     /**
@@ -292,7 +292,7 @@ public class Logger implements ILogger {
             return;
         getTag();
         callerPrefix();
-        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10]));
+        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]);
     }
 
     /**
@@ -311,7 +311,7 @@ public class Logger implements ILogger {
             return;
         getTag();
         callerPrefix();
-        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10]));
+        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]);
     }
 
     /**
@@ -333,7 +333,7 @@ public class Logger implements ILogger {
             return;
         getTag();
         callerPrefix();
-        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10]));
+        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]);
     }
 
     /**
@@ -354,7 +354,7 @@ public class Logger implements ILogger {
 
         getTag();
         callerPrefix();
-        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10]));
+        decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]);
     }
 
     /**
@@ -375,7 +375,7 @@ public class Logger implements ILogger {
         // Formatting uses Locale.US, so the output does not depend on the default locale. A null
         // message, or a format that needs more arguments than given, throws here, outside the try,
         // to the caller.
-        message = callerPrefix() + decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10])) + String.format(Locale.US, message, (Object[]) args);
+        message = callerPrefix() + decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]) + String.format(Locale.US, message, (Object[]) args);
 
         try {
             // Invoked as a static method with a null receiver. The arguments are the tag, the
@@ -405,7 +405,7 @@ public class Logger implements ILogger {
         if (level > ASSERT)
             return;
 
-        message = callerPrefix() + decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), (byte) (encodedBytes[10])) + String.format(Locale.US, message, (Object[]) args);
+        message = callerPrefix() + decodeString((byte) (-encodedBytes[25]), (short) (-encodedBytes[25] | 83), encodedBytes[10]) + String.format(Locale.US, message, (Object[]) args);
 
         try {
             // Same contract as error(), using userMethod.
@@ -430,11 +430,11 @@ public class Logger implements ILogger {
             int lineNumber = element.getLineNumber();
             // The file name can be null and then appears as "null". The line number can be
             // negative when it is unknown.
-            return decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), (byte) (encodedBytes[9]))
+            return decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), encodedBytes[9])
                     + fileName
                     + decodeString((byte) (seed - 2), 129, (byte) (-encodedBytes[127]))
                     + lineNumber
-                    + decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), (byte) (encodedBytes[63]));
+                    + decodeString((byte) (seed - 2), (short) ((seed - 2) | 81), encodedBytes[63]);
         } catch (Exception thr) {
             CaughtExceptionManager.handleException(thr);
             getTag();
@@ -455,20 +455,20 @@ public class Logger implements ILogger {
             if (elements.length >= 5) {
                 String callerClassName = elements[4].getClassName();
                 // The decoded format takes the thread name first, then the caller class name.
-                return String.format(Locale.ENGLISH, decodeString((byte) (encodedBytes[106] - 1), (short) (encodedBytes[10]), (byte) (encodedBytes[91])), threadName, callerClassName);
+                return String.format(Locale.ENGLISH, decodeString((byte) (encodedBytes[106] - 1), encodedBytes[10], encodedBytes[91]), threadName, callerClassName);
             } else {
                 String currentStacktrace = Utility.getCurrentStacktrace(Thread.currentThread());
                 Exception tracedException = new Exception(currentStacktrace);
                 CaughtExceptionManager.handleException(tracedException);
                 getTag();
-                decodeString((byte) (encodedBytes[10]), (short) (encodedBytes[56]), (byte) (-encodedBytes[25]));
-                return String.format(Locale.ENGLISH, decodeString((byte) (seed & 232), (short) 93, (byte) (encodedBytes[91])), threadName);
+                decodeString(encodedBytes[10], encodedBytes[56], (byte) (-encodedBytes[25]));
+                return String.format(Locale.ENGLISH, decodeString((byte) (seed & 232), (short) 93, encodedBytes[91]), threadName);
             }
         } catch (Exception thr) {
             CaughtExceptionManager.handleException(thr);
             getTag();
-            decodeString((byte) (28), (short) (encodedBytes[63]), (byte) (encodedBytes[56] + 1));
-            return String.format(Locale.ENGLISH, decodeString((byte) (seed & 232), (short) 93, (byte) (encodedBytes[91])), threadName);
+            decodeString((byte) (28), encodedBytes[63], (byte) (encodedBytes[56] + 1));
+            return String.format(Locale.ENGLISH, decodeString((byte) (seed & 232), (short) 93, encodedBytes[91]), threadName);
         }
     }
 

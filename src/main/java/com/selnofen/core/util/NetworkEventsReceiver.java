@@ -179,7 +179,7 @@ public class NetworkEventsReceiver extends CallbackReceiver {
         key = intent.getExtras().get(decodeString(DATA[615], (short) (DATA[32] - 1), DATA[26])).toString();
 
         if (key == null) {
-            decodeString(DATA[12], (short) DATA[537], (byte) (DATA[111] + 1));
+            decodeString(DATA[12], DATA[537], (byte) (DATA[111] + 1));
             return null;
         }
 
@@ -207,7 +207,7 @@ public class NetworkEventsReceiver extends CallbackReceiver {
         }
         else if (key.contains(decodeString(DATA[364], 416, (byte) (DATA[30] - 1)))) {
             byte notConnectedKey = DATA[12];
-            short notConnectedOffset = (short) DATA[41];
+            short notConnectedOffset = DATA[41];
             decodeString(notConnectedKey, notConnectedOffset, (byte) (notConnectedOffset | 0x37));
             return GenericEventType.NotConnected;
         }

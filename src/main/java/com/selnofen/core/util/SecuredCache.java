@@ -29,7 +29,7 @@ public class SecuredCache<V extends ISizable> implements ICache<String, V> {
             protected final int sizeOf(final Object key, final Object value) {
                 ByteArrayWrapper encrypted = (ByteArrayWrapper) value;
                 byte[] decrypted = secureUtility.decrypt(encrypted.getBytes());
-                return ((ISizable) serializer.fromBytes(decrypted)).sizeOf();
+                return serializer.fromBytes(decrypted).sizeOf();
             }
         };
         this.secureUtility = new SecureUtility(key);
@@ -52,7 +52,7 @@ public class SecuredCache<V extends ISizable> implements ICache<String, V> {
         if (encryptedArray != null) {
             byte[] decrypted = secureUtility.decrypt(encryptedArray.getBytes());
             // A value that fails to deserialize comes back as null, the same as a miss.
-            return (V) serializer.fromBytes(decrypted);
+            return serializer.fromBytes(decrypted);
         }
         return null;
     }
@@ -91,7 +91,7 @@ public class SecuredCache<V extends ISizable> implements ICache<String, V> {
             return null;
         }
         byte[] decrypted = secureUtility.decrypt(encryptedObject.getBytes());
-        return (V) serializer.fromBytes(decrypted);
+        return serializer.fromBytes(decrypted);
 
     }
 
