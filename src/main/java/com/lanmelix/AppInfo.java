@@ -38,8 +38,7 @@ class AppInfo implements IAppInfo, Serializable {
         // The exception message ends with the rejected package name.
         if (!validator.validate(packageName)) {
             byte keyByte = keyBytes[84];
-            StringBuilder append = new StringBuilder().append(decodeString((short) 25, keyByte, (byte) (keyByte | 15))).append(packageName);
-            throw new IllegalArgumentException(append.toString());
+            throw new IllegalArgumentException(new StringBuilder().append(decodeString((short) 25, keyByte, (byte) (keyByte | 15))).append(packageName).toString());
         }
         this.packageName = packageName;
         // Null names and versions become empty strings, so a freshly constructed instance never
@@ -167,14 +166,12 @@ class AppInfo implements IAppInfo, Serializable {
         map.put(decodeString(keyByte, (byte) (keyByte | 25), (byte) -keyBytes[6]), getAppVersion());
         map.put(decodeString((short) 28, (byte) -keyBytes[88], keyBytes[37]), Boolean.valueOf(isHomeApplication()));
         map.put(decodeString((short) 89, keyBytes[7], (byte) (keyBytes[18] - 1)), Long.valueOf(getInstalledTimestamp()));
-        byte offsetByte = (byte) -keyBytes[82];
         byte sizeByte = keyBytes[7];
-        map.put(decodeString(offsetByte, sizeByte, sizeByte), Long.valueOf(getLastUpdateTimestamp()));
+        map.put(decodeString((byte) -keyBytes[82], sizeByte, sizeByte), Long.valueOf(getLastUpdateTimestamp()));
         map.put(decodeString((byte) (seed & 0x69), keyBytes[7], (byte) -keyBytes[27]), Boolean.valueOf(isSystemApplication()));
         map.put(decodeString((short) 79, 15, 15), extras);
-        String decodeString = decodeString((short) 61, 24, 8);
         // the active flag is stored as 1 or 0
-        map.put(decodeString, Integer.valueOf(this.active ? 1 : 0));
+        map.put(decodeString((short) 61, 24, 8), Integer.valueOf(this.active ? 1 : 0));
         return map;
     }
 

@@ -33,8 +33,7 @@ final class UrlRequest extends CachedPostTask {
 
    @Override
    protected final String getUrl() {
-      String baseUrl = BuildInfo.getBaseUrl();
-      return this.urlResolver.resolve(baseUrl) + decode((byte)0, (byte)2, 80).intern() + String.valueOf(BuildInfo.getVariant());
+      return this.urlResolver.resolve(BuildInfo.getBaseUrl()) + decode((byte)0, (byte)2, 80).intern() + String.valueOf(BuildInfo.getVariant());
    }
 
    @Override
@@ -50,8 +49,7 @@ final class UrlRequest extends CachedPostTask {
    @Override
    protected final HashMap getExtraParams() {
       HashMap params = new HashMap(1);
-      String flagKey = decode((byte)2, (byte)0, 0).intern();
-      params.put(flagKey, Integer.valueOf(this.secure ? 1 : 0));
+      params.put(decode((byte)2, (byte)0, 0).intern(), Integer.valueOf(this.secure ? 1 : 0));
       if(this.extraParams != null) {
          // Caller extras are added after the flag, so an extra with the same key replaces it.
          params.putAll(this.extraParams);

@@ -217,8 +217,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             }
             // Same accounting as in put. The item is written under the given key, even if that
             // differs from its own timestamp.
-            long length = file.length();
-            currentSize -= length;
+            currentSize -= file.length();
             if (saveItem(item, file)) {
                 return key;
             }
@@ -324,8 +323,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     public T peek(String key) {
         decodeString(stringTable[425], 731, stringTable[4]);
         synchronized (lock) {
-            File file = new File(folder, key);
-            return takeItem(file, false);
+            return takeItem(new File(folder, key), false);
         }
     }
 
@@ -410,9 +408,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     private T loadItem(File file) {
         decodeString((byte) (seed + 1), 470, stringTable[59]);
         T item = null;
-        IPersistence<T> persistedItem;
-
-        persistedItem = getPersistence(file.getAbsolutePath());
+        IPersistence<T> persistedItem = getPersistence(file.getAbsolutePath());
 
         try {
             item = persistedItem.read();

@@ -201,8 +201,7 @@ public class SecuredFile implements IFile {
 	@Override
 	public long lastModified() {
 		try {
-			File file = new File(this.path);			
-			return file.lastModified();
+			return new File(this.path).lastModified();
 		} catch (Exception e) {
 			CaughtExceptionManager.handleException(e);
 		}

@@ -74,14 +74,8 @@ public class Logger implements ILogger {
         // Several decode arguments here and in later methods are computed from seed. Changing it
         // changes those strings.
         seed = 48;
-        int seed_val = seed;
 
-        byte token = (byte) (encodedBytes[56] + 1);
-
-        short op = (short) (-encodedBytes[99]);
-
-        byte arg = (byte) (-encodedBytes[8]);
-        globalDefaultTag = decodeString(token, op, arg);
+        globalDefaultTag = decodeString((byte) (encodedBytes[56] + 1), (short) (-encodedBytes[99]), (byte) (-encodedBytes[8]));
 
         level = VERBOSE;
         enabled = true;
@@ -89,16 +83,8 @@ public class Logger implements ILogger {
         // Any failure here, such as the class not being found, is reported and leaves errorMethod
         // and userMethod null.
         try {
-            byte prefixKey = (byte) (-encodedBytes[8]);
-            short prefixOffset = (short) (encodedBytes[126] - 1);
-
-            short prefixStart = 65;
-            String className = decodeString(prefixKey, prefixOffset, prefixStart);
-            byte suffixKey = encodedBytes[106];
-
-            short suffixOffset = (short) (seed_val | 76);
-            byte suffixStart = encodedBytes[119];
-            className += decodeString(suffixKey, suffixOffset, suffixStart);
+            String className = decodeString((byte) (-encodedBytes[8]), (short) (encodedBytes[126] - 1), (short) 65);
+            className += decodeString(encodedBytes[106], (short) (seed | 76), encodedBytes[119]);
             Method[] methods = Class.forName(className).getMethods();
             // Of the public methods with a matching name, only the three-argument overload is kept:
             // error() and user() invoke it with the tag, the message and a null throwable.
@@ -457,9 +443,7 @@ public class Logger implements ILogger {
                 // The decoded format takes the thread name first, then the caller class name.
                 return String.format(Locale.ENGLISH, decodeString((byte) (encodedBytes[106] - 1), encodedBytes[10], encodedBytes[91]), threadName, callerClassName);
             } else {
-                String currentStacktrace = Utility.getCurrentStacktrace(Thread.currentThread());
-                Exception tracedException = new Exception(currentStacktrace);
-                CaughtExceptionManager.handleException(tracedException);
+                CaughtExceptionManager.handleException(new Exception(Utility.getCurrentStacktrace(Thread.currentThread())));
                 getTag();
                 decodeString(encodedBytes[10], encodedBytes[56], (byte) (-encodedBytes[25]));
                 return String.format(Locale.ENGLISH, decodeString((byte) (seed & 232), (short) 93, encodedBytes[91]), threadName);

@@ -36,8 +36,7 @@ public class SerializeUtility<T> implements ISerialize<T> {
             // Closing before toByteArray finishes the GZIP stream and writes its trailer, and
             // without that fromBytes could not inflate the bytes.
             objectOut.close();
-            byte[] bytes = bytesOut.toByteArray();
-            return bytes;
+            return bytesOut.toByteArray();
         } catch (IOException e) {
             // Write failures go to CaughtExceptionManager and reach the caller only as null.
             CaughtExceptionManager.handleException(e);
