@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-abstract class CachedPostTask<T extends MapSource> implements Runnable2 {
+abstract class CachedPostTask<T extends MapSource> implements Runnable {
     static final Logger logger = new Logger();
     protected final SecuredFilePersistence cache;
     private final Channel requestData;
