@@ -19,7 +19,7 @@ import org.json.JSONObject;
 abstract class CachedPostTask<T extends MapSource> implements Runnable {
     static final Logger logger = new Logger();
     protected final SecuredFilePersistence cache;
-    private final Channel requestData;
+    private final Channel channel;
     private final ResponseCallback listener;
     protected INetworkManager networkManager;
     private static final byte[] encodedBytes = {74, 100, -55, -11, 11, -13, -1, -5, -4, 74, -3, 7, -15, 11, -42, -27, -23, 15, 67, -80, -3, 77,
@@ -54,13 +54,13 @@ abstract class CachedPostTask<T extends MapSource> implements Runnable {
     /**
      * Tasks built this way have no listener, so results are not passed on.
      */
-    CachedPostTask(SecuredFilePersistence cache, UrlResolver requestData) {
-        this(cache, requestData, null);
+    CachedPostTask(SecuredFilePersistence cache, UrlResolver channel) {
+        this(cache, channel, null);
     }
 
-    CachedPostTask(SecuredFilePersistence cache, UrlResolver requestData, ResponseCallback listener) {
+    CachedPostTask(SecuredFilePersistence cache, UrlResolver channel, ResponseCallback listener) {
         this.cache = cache;
-        this.requestData = requestData;
+        this.channel = channel;
         this.listener = listener;
     }
 
@@ -79,7 +79,7 @@ abstract class CachedPostTask<T extends MapSource> implements Runnable {
     }
 
     protected String getUrl() {
-        return this.requestData.getLabel();
+        return this.channel.getLabel();
     }
 
     /**
